@@ -167,7 +167,7 @@ public class SAMLAuthenticateTest {
 	@Test
 	public void validateSignatureChecksAgainstItsOwnCertificate() throws Exception {
 		SAMLAuthenticate.validateSignature(((Response) unmarshall(signed())).getSignature());
-		Response altered = (Response) unmarshall(signed().replace(">Ann<", ">Eve<"));
+		Response altered = (Response) unmarshall(signed("Eve"));
 		assertThrows(ValidationException.class, () -> SAMLAuthenticate.validateSignature(altered.getAssertions().get(0).getSignature()));
 	}
 
