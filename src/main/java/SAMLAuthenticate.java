@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.XMLObject;
@@ -59,10 +60,11 @@ public class SAMLAuthenticate {
 			filecred.setEntityCertificate((java.security.cert.X509Certificate) samlcert);
 			System.out.println(Arrays.toString(filecred.getPublicKey().getEncoded()));
 			
-			keyinput = new FileInputStream(keypath);
 			cf = CertificateFactory.getInstance("X.509");
-			Certificate filecert = cf.generateCertificate(keyinput);
-			keyinput.close();
+			Certificate filecert;
+			try (InputStream fileinput = new FileInputStream(keypath)) {
+				filecert = cf.generateCertificate(fileinput);
+			}
 			BasicX509Credential cred = new BasicX509Credential();
 			cred.setEntityCertificate((java.security.cert.X509Certificate) filecert);
 			System.out.println(Arrays.toString(cred.getPublicKey().getEncoded()));
@@ -93,27 +95,30 @@ public class SAMLAuthenticate {
 			
 		} catch (CertificateException e) {
 			e.printStackTrace();
+			throw new ValidationException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 	}
 	//Same as the Automatic Validation except the cert is taken from the supplied path
+	//and the signature must reference its parent element as the SAML profile says
 	public static void validateSignature(Signature sig, String keypath) throws ValidationException{
-		try {
-			InputStream keyinput = new FileInputStream(keypath);
+		try (InputStream keyinput = new FileInputStream(keypath)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			Certificate samlcert = cf.generateCertificate(keyinput);
-			keyinput.close();
 			BasicX509Credential cred = new BasicX509Credential();
 			cred.setEntityCertificate((java.security.cert.X509Certificate) samlcert);
 			
+			new SAMLSignatureProfileValidator().validate(sig);
 			SignatureValidator profileValidator = new SignatureValidator(cred);
 			profileValidator.validate(sig);
 		} catch (CertificateException e) {
 			e.printStackTrace();
+			throw new ValidationException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ValidationException(e);
 		}
 	}
 	//Returns the value of the given element.
@@ -123,7 +128,8 @@ public class SAMLAuthenticate {
 			Element el = (Element) attributes.item(i);
 			if(el.hasAttribute("Name")){
 				if(el.getAttribute("Name").equals(label)){
-					return el.getElementsByTagName("saml2:AttributeValue").item(0).getTextContent();
+					NodeList values = el.getElementsByTagName("saml2:AttributeValue");
+					return values.getLength() == 0 ? "(NULL)" : values.item(0).getTextContent();
 				}
 			}
 		}
@@ -131,7 +137,8 @@ public class SAMLAuthenticate {
 	}
 	//Returns the status message of the response
 	public static String getStatus(Element root){
-		return root.getElementsByTagName("samlp2:StatusMessage").item(0).getTextContent();
+		NodeList messages = root.getElementsByTagName("samlp2:StatusMessage");
+		return messages.getLength() == 0 ? "(NULL)" : messages.item(0).getTextContent();
 	}
 	//Reads a base64 encoded SAML response from args[0], validates its signatures
 	//against the cert at args[1] and prints the requested attributes.
@@ -151,6 +158,7 @@ public class SAMLAuthenticate {
 				saml += line;
 				line = br.readLine();
 			}
+			br.close();
 			
 			byte[] decodedSaml = Base64.decode(saml);
 			ByteArrayInputStream instream = new ByteArrayInputStream(decodedSaml);
@@ -174,11 +182,12 @@ public class SAMLAuthenticate {
 			validateSignature(response.getSignature(), args[1]);
 			
 			
-			System.out.println(getStatus(docele));
+			//Read only the signed Status and first Assertion, not unsigned content such as a KeyInfo
+			System.out.println(getStatus(response.getStatus().getDOM()));
 			
-			System.out.println(SAMLAuthenticate.findElement(docele,"FFE Assigned Consumer ID"));
+			System.out.println(SAMLAuthenticate.findElement(assertion.getDOM(),"FFE Assigned Consumer ID"));
 			for(int i=2;i<args.length;i++){
-				System.out.println(findElement(docele, args[i]));				
+				System.out.println(findElement(assertion.getDOM(), args[i]));				
 			}
 
 		} catch (ParserConfigurationException e) {

@@ -46,7 +46,9 @@ public class SAMLAuthenticateTest {
 			+ "<saml2:Assertion ID='a1' Version='2.0'><saml2:AttributeStatement>"
 			+ "<saml2:Attribute Name='FFE Assigned Consumer ID'><saml2:AttributeValue>C-42</saml2:AttributeValue></saml2:Attribute>"
 			+ "<saml2:Attribute Name='First Name'><saml2:AttributeValue>Ann</saml2:AttributeValue>"
-			+ "<saml2:AttributeValue>Anne</saml2:AttributeValue></saml2:Attribute>"
+			+ "<saml2:AttributeValue>Anne</saml2:AttributeValue></saml2:Attribute><saml2:Attribute Name='Phone'/>"
+			+ "</saml2:AttributeStatement></saml2:Assertion><saml2:Assertion ID='a2' Version='2.0'><saml2:AttributeStatement>"
+			+ "<saml2:Attribute Name='Email'><saml2:AttributeValue>ann@example.org</saml2:AttributeValue></saml2:Attribute>"
 			+ "</saml2:AttributeStatement></saml2:Assertion></samlp2:Response>";
 	static KeyPair keys;
 	static X509Certificate cert, otherCert;
@@ -147,19 +149,26 @@ public class SAMLAuthenticateTest {
 	}
 
 	String runMain(String xml, X509Certificate c) throws Exception {
-		String[] args = { write(Base64.encodeBytes(xml.getBytes(StandardCharsets.UTF_8))), certFile(c), "First Name", "Email" };
+		return runMain(xml, certFile(c));
+	}
+
+	String runMain(String xml, String certPath) throws Exception {
+		String[] args = { write(Base64.encodeBytes(xml.getBytes(StandardCharsets.UTF_8))), certPath, "First Name", "Email" };
 		return capture(() -> SAMLAuthenticate.main(args));
 	}
 
+	//Email is only in the second Assertion, whose signature is not checked
 	@Test
 	public void mainPrintsStatusConsumerIdAndAttributes() throws Exception {
 		assertEquals(String.format("Signed in%nC-42%nAnn%n(NULL)%n"), runMain(signed(), cert));
 	}
 
 	@Test
-	public void mainRefusesOtherCertificateOrAlteredAssertionOrResponse() throws Exception {
+	public void mainRefusesOtherMissingOrUnreadableCertificateOrAlteredAssertionOrResponse() throws Exception {
 		String refused = String.format("Could not validate saml%n");
 		assertEquals(refused, runMain(signed(), otherCert));
+		assertEquals(refused, runMain(signed(), tmp.getRoot() + "/missing.pem"));
+		assertEquals(refused, runMain(signed(), write("not a certificate")));
 		assertEquals(refused, runMain(signed("Eve"), cert));
 		assertEquals(refused, runMain(signed().replace(">Signed in<", ">Signed out<"), cert));
 	}
@@ -169,6 +178,8 @@ public class SAMLAuthenticateTest {
 		SAMLAuthenticate.validateSignature(((Response) unmarshall(signed())).getSignature());
 		Response altered = (Response) unmarshall(signed("Eve"));
 		assertThrows(ValidationException.class, () -> SAMLAuthenticate.validateSignature(altered.getAssertions().get(0).getSignature()));
+		Response unreadable = (Response) unmarshall(signed().replace(Base64.encodeBytes(cert.getEncoded()), "AAAA"));
+		assertThrows(ValidationException.class, () -> SAMLAuthenticate.validateSignature(unreadable.getSignature()));
 	}
 
 	@Test
@@ -185,8 +196,10 @@ public class SAMLAuthenticateTest {
 	public void helpersReadStatusAndFirstValueOfNamedAttribute() throws Exception {
 		Element root = unmarshall(XML).getDOM();
 		assertEquals("Signed in", SAMLAuthenticate.getStatus(root));
+		assertEquals("(NULL)", SAMLAuthenticate.getStatus(unmarshall(XML.replace("<samlp2:StatusMessage>Signed in</samlp2:StatusMessage>", "")).getDOM()));
 		assertEquals("Ann", SAMLAuthenticate.findElement(root, "First Name"));
-		assertEquals("(NULL)", SAMLAuthenticate.findElement(root, "Email"));
+		assertEquals("(NULL)", SAMLAuthenticate.findElement(root, "Fax"));
+		assertEquals("(NULL)", SAMLAuthenticate.findElement(root, "Phone"));
 		assertEquals("-----BEGIN CERTIFICATE-----\rMIIB\r-----END CERTIFICATE-----", SAMLAuthenticate.makeCert("MIIB"));
 	}
 }
