@@ -56,18 +56,18 @@ public class SAMLAuthenticate {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			Certificate samlcert = cf.generateCertificate(keyinput);
 			keyinput.close();
-			BasicX509Credential filecred = new BasicX509Credential();
-			filecred.setEntityCertificate((java.security.cert.X509Certificate) samlcert);
-			System.out.println(Arrays.toString(filecred.getPublicKey().getEncoded()));
+			BasicX509Credential samlcred = new BasicX509Credential();
+			samlcred.setEntityCertificate((java.security.cert.X509Certificate) samlcert);
+			System.out.println(Arrays.toString(samlcred.getPublicKey().getEncoded()));
 			
 			cf = CertificateFactory.getInstance("X.509");
 			Certificate filecert;
 			try (InputStream fileinput = new FileInputStream(keypath)) {
 				filecert = cf.generateCertificate(fileinput);
 			}
-			BasicX509Credential cred = new BasicX509Credential();
-			cred.setEntityCertificate((java.security.cert.X509Certificate) filecert);
-			System.out.println(Arrays.toString(cred.getPublicKey().getEncoded()));
+			BasicX509Credential filecred = new BasicX509Credential();
+			filecred.setEntityCertificate((java.security.cert.X509Certificate) filecert);
+			System.out.println(Arrays.toString(filecred.getPublicKey().getEncoded()));
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -90,8 +90,8 @@ public class SAMLAuthenticate {
 			BasicX509Credential cred = new BasicX509Credential();
 			cred.setEntityCertificate((java.security.cert.X509Certificate) cert);
 			
-			SignatureValidator profileValidator = new SignatureValidator(cred);
-			profileValidator.validate(sig);
+			SignatureValidator signatureValidator = new SignatureValidator(cred);
+			signatureValidator.validate(sig);
 			
 		} catch (CertificateException e) {
 			e.printStackTrace();
@@ -106,13 +106,13 @@ public class SAMLAuthenticate {
 	public static void validateSignature(Signature sig, String keypath) throws ValidationException{
 		try (InputStream keyinput = new FileInputStream(keypath)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Certificate samlcert = cf.generateCertificate(keyinput);
+			Certificate filecert = cf.generateCertificate(keyinput);
 			BasicX509Credential cred = new BasicX509Credential();
-			cred.setEntityCertificate((java.security.cert.X509Certificate) samlcert);
+			cred.setEntityCertificate((java.security.cert.X509Certificate) filecert);
 			
 			new SAMLSignatureProfileValidator().validate(sig);
-			SignatureValidator profileValidator = new SignatureValidator(cred);
-			profileValidator.validate(sig);
+			SignatureValidator signatureValidator = new SignatureValidator(cred);
+			signatureValidator.validate(sig);
 		} catch (CertificateException e) {
 			e.printStackTrace();
 			throw new ValidationException(e);
